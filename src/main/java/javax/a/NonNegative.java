@@ -9,21 +9,21 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@javax.a.b.c_2(applicableTo = Number.class)
+@javax.annotation.meta.TypeQualifier(applicableTo = Number.class)
 public @interface NonNegative {
 
     /**
      * Defaults to ALWAYS, so a bare annotation means the value is never negative.
      */
-    javax.a.b.g when() default javax.a.b.g.ALWAYS;
+    javax.annotation.meta.When when() default javax.annotation.meta.When.ALWAYS;
 
-    class NonNegativeChecker implements javax.a.b.f<NonNegative> {
+    class NonNegativeChecker implements javax.annotation.meta.TypeQualifierValidator<NonNegative> {
 
         @Override
-        public javax.a.b.g forConstantValue(NonNegative annotation, Object value) {
+        public javax.annotation.meta.When forConstantValue(NonNegative annotation, Object value) {
             // Any non-Number constant is reported as NEVER satisfying the rule.
             if (!(value instanceof Number)) {
-                return javax.a.b.g.NEVER;
+                return javax.annotation.meta.When.NEVER;
             }
             Number num = (Number) value;
             // Long, Double and Float are compared in their own type so that, for example, a Double
@@ -32,7 +32,7 @@ public @interface NonNegative {
                     num instanceof Double ? num.doubleValue() < 0 :
                             num instanceof Float ? num.floatValue() < 0 :
                                     num.intValue() < 0;
-            return negative ? javax.a.b.g.NEVER : javax.a.b.g.ALWAYS;
+            return negative ? javax.annotation.meta.When.NEVER : javax.annotation.meta.When.ALWAYS;
         }
     }
 }

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.n;
-import com.welsafen.magis.b.c_2;
+import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.data.a_2;
 import com.welsafen.magis.utils.b_2;
 
@@ -50,7 +50,7 @@ public class AndroidDownloadManagerReceiver extends BroadcastReceiver {
 							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
 					// The path is recorded only while a user is set and a current item exists.
-					if (c_2.getmInstance().getMagisUser() != null) {
+					if (LoginSessionManager.getmInstance().getMagisUser() != null) {
 						a_2 currentItem = b_2.getInstance().getCurrentItem();
 						if (currentItem != null)
 							currentItem.setDownloadPath(fileURL);

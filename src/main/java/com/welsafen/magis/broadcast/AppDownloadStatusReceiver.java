@@ -12,7 +12,7 @@ import com.crashlytics.android.Crashlytics;
 import com.welsafen.magis.data.a_2;
 import com.welsafen.magis.mysecretphone.R;
 import com.welsafen.magis.utils.b_2;
-import com.welsafen.magis.utils.t;
+import com.welsafen.magis.utils.NotificationHelper;
 
 /**
  * Advances the app install queue on local download and install results. Toasts are shown unless
@@ -91,7 +91,7 @@ public class AppDownloadStatusReceiver extends BroadcastReceiver {
 
             // Runs for every non-null action, including unmatched ones. Install results cancel id
             // 9, and everything else cancels id 10.
-            t.getInstance(context).cancelNotification("notification prep app id", isDataUpdate ? 9 : 10);
+            NotificationHelper.getInstance(context).cancelNotification("notification prep app id", isDataUpdate ? 9 : 10);
         } catch (Exception e) {
             Log.d("QQQ", "catch exception: " + e.getMessage());
             Crashlytics.logException(e);

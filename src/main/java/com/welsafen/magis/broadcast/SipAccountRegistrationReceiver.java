@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.welsafen.magis.b.c_2;
+import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.service.KeepAliveService;
 
 import net.gotev.sipservice.BroadcastEventEmitter;
@@ -64,7 +64,7 @@ public class SipAccountRegistrationReceiver extends BroadcastReceiver {
 
     @SuppressLint("LongLogTag")
     public void onRegistrationCompleted(String accountId, pjsip_status_code statusCode, Context context) {
-        c_2.getmInstance().saveAccountId(accountId);
+        LoginSessionManager.getmInstance().saveAccountId(accountId);
         Log.d(TAG, "onRegistration - accountID: "
                 + accountId + ", registrationStateCode: " + statusCode);
     }

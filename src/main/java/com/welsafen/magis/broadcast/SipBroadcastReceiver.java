@@ -11,14 +11,14 @@ import android.util.Log;
 
 import com.appsflyer.k;
 import com.crashlytics.android.Crashlytics;
-import com.welsafen.magis.b.c_2;
+import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.service.SipAccountRegistrationService;
 import com.welsafen.magis.voice.DialerActivity;
 import com.welsafen.magis.voice.IncomingCallActivity;
 
 import io.michaelrocks.libphonenumber.android.NumberParseException;
-import io.michaelrocks.libphonenumber.android.l;
-import io.michaelrocks.libphonenumber.android.n;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
     private String prefixString;
     private String checkForPrefixBug;
     private String prefixInt;
-    private n.a_2 phoneNo;
+    private Phonenumber.PhoneNumber phoneNo;
 
 
     @Override
@@ -63,7 +63,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
             action = intent.getAction();
             if (action.equals(BroadcastEventEmitter.getAction(
                     BroadcastEventEmitter.BroadcastAction.INCOMING_CALL))) {
-                l phoneUtil = l.createInstance(context);
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(context);
                 sharedpreferences = context.getSharedPreferences("mySharedPreferences", Context.MODE_PRIVATE);
                 // This region is used for parsing. If it is null, the international form built
                 // below is kept.
@@ -101,7 +101,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
                 if (phoneNo != null && prefixString != null && !prefixString.isEmpty()) {
                     int prefixInt = phoneUtil.getCountryCodeForRegion(prefixString);
                     if (prefixInt == phoneNo.getCountryCode())
-                        displayName = PhoneNumberUtils.stripSeparators(phoneUtil.format(phoneNo, l.c_2.NATIONAL));
+                        displayName = PhoneNumberUtils.stripSeparators(phoneUtil.format(phoneNo, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
                 }
 
                 Intent reintent = new Intent(context, IncomingCallActivity.class);
@@ -117,7 +117,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
                 Map<String, Object> props = new HashMap<>();
                 // Throws if no user is set. The catch below absorbs it after the activity has
                 // already been started.
-                props.put("user_id", String.valueOf(c_2.getmInstance().getMagisUser().getId()));
+                props.put("user_id", String.valueOf(LoginSessionManager.getmInstance().getMagisUser().getId()));
                 k.getInstance().trackEvent(context, "Incoming Call", props);
 
             } else if (action.equals(BroadcastEventEmitter.getAction(

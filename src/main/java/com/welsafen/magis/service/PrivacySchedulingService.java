@@ -7,11 +7,11 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.location.n;
-import com.google.android.gms.location.o;
-import com.google.android.gms.location.s;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.k;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.data.b.a.ScheduleRepository;
 import com.welsafen.magis.data.MagisSchedule;
@@ -35,7 +35,7 @@ public class PrivacySchedulingService extends IntentService {
     private ScheduleRepository                       scheduleRepository;
 
     private LoginSessionManager loginSessionManager;
-    private n geofencingClient;
+    private GeofencingClient geofencingClient;
 
     public static final String ACTION_PRIVACY_SCHEDULE_EVENT_START = "com.welsafen.magis.mysecretphone.service.action.START";
     public static final String ACTION_PRIVACY_SCHEDULE_EVENT_END   = "com.welsafen.magis.mysecretphone.service.action.END";
@@ -54,7 +54,7 @@ public class PrivacySchedulingService extends IntentService {
         this.appLockManager = com.welsafen.magis.d.AppLockManager.getmInstance(this);
         this.scheduleRepository = ScheduleRepository.getInstance(this);
         this.loginSessionManager = LoginSessionManager.getmInstance();
-        geofencingClient = s.getGeofencingClient(this);
+        geofencingClient = LocationServices.getGeofencingClient(this);
     }
 
     /**
@@ -143,7 +143,7 @@ public class PrivacySchedulingService extends IntentService {
     private void handleGeofenceEvent(long scheduleId, Intent intent) {
 
         // Get the geofence transition type
-        o geofencingEvent = o.fromIntent(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         // An event with an error carries no usable transition, so it is logged and dropped.
         if (geofencingEvent.hasError()){
@@ -332,9 +332,9 @@ public class PrivacySchedulingService extends IntentService {
         // Removal runs asynchronously and its outcome is not checked; this method returns before
         // it completes.
         geofencingClient.removeGeofences(geofencesIdsToRemove)
-                .addOnCompleteListener(new e_2<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull k<Void> task) {
+                    public void onComplete(@NonNull Task<Void> task) {
                     }
                 });
 
@@ -349,9 +349,9 @@ public class PrivacySchedulingService extends IntentService {
      */
     private String getTransitionDetails(
             int geofenceTransition,
-            List<com.google.android.gms.location.k> triggeringGeofences) {
+            List<com.google.android.gms.location.Geofence> triggeringGeofences) {
         ArrayList<String> triggeringGeofencesIdsList = new ArrayList<>();
-        for (com.google.android.gms.location.k geofence : triggeringGeofences) {
+        for (com.google.android.gms.location.Geofence geofence : triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK's holder of the app's context, a sign-in and ad service that is
+ * not rebuilt here. MagisApplication hands it the context at start.
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public class n {
+    private static Context applicationContext;
+
+    public static void setApplicationContext(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+}
