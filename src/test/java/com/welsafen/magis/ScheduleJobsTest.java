@@ -35,16 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleJobsTest {
+public class ScheduleJobsTest extends AppTest {
     private static final long DAY = 86400000L;
     private Application app;
     private ScheduleRepository repository;
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(ScheduleRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppLockManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         repository = ScheduleRepository.getInstance(app);
     }

@@ -1,0 +1,135 @@
+package com.welsafen.magis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.welsafen.magis.b.LoginSessionManager;
+import com.welsafen.magis.broadcast.AndroidDownloadManagerReceiver;
+import com.welsafen.magis.data.MagisUser;
+import com.welsafen.magis.data.a_2;
+import com.welsafen.magis.utils.NotificationHelper;
+import com.welsafen.magis.utils.b_2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallQueueTest extends AppTest {
+    private Application app;
+    private b_2 queue;
+    private final List<Intent> local = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LoginSessionManager.getmInstance().saveMagisUser(new MagisUser(1));
+        IntentFilter filter = new IntentFilter(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY);
+        filter.addAction(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR);
+        filter.addAction(b_2.ACTION_APP_IN_Q_STATUS);
+        filter.addAction("com.welsafen.magis.mysecretphone.prepare_finished");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent);
+            }
+        }, filter);
+        queue = b_2.getInstance();
+        queue.addItems(Arrays.asList(new a_2("com.example.one", "http://localhost/one.apk"),
+                new a_2("com.example.two", "http://localhost/two.apk")));
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** DownloadManager reports the latest download with the status given. */
+    private String completeDownload(int status) {
+        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        long id = Collections.max(requests.keySet());
+        DownloadManager.Request request = downloads().getRequest(id);
+        shadowOf(request).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(request).getDestination().toString();
+    }
+
+    private void sendLocal(Intent intent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastStatus() {
+        return lastStatus(local.size() - 1);
+    }
+
+    private String lastStatus(int index) {
+        Intent last = local.get(index);
+        return last.getIntExtra(b_2.EXTRA_STATUS, 0) + " " + last.getStringExtra(b_2.EXTRA_PACKAGE_NAME);
+    }
+
+    @Test
+    public void downloadResultsAreBroadcastLocallyAndTheFileIsStored() {
+        String file = completeDownload(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY, local.get(0).getAction());
+        assertEquals(file, queue.getCurrentItem().getDownloadPath());
+
+        queue.handleCurrentItemStatus(true, true);
+        completeDownload(DownloadManager.STATUS_FAILED);
+        assertEquals(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR, local.get(1).getAction());
+    }
+
+    @Test
+    public void installQueueInstallsEachAppAndMovesOn() {
+        String file = completeDownload(DownloadManager.STATUS_SUCCESSFUL);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(file, installer.getDataString());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify("notification prep app id", 9, new Notification());
+
+        sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_finished"));
+        assertEquals("4 com.example.one", lastStatus());
+        assertEquals("com.example.two", queue.getCurrentItem().getAppPkgName());
+        assertEquals(2, downloads().getRequestCount());
+        assertEquals("preparing notification cancelled", 0, shadowOf(notifications).size());
+
+        sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_finished").putExtra("key_apk", "bad"));
+        assertEquals("com.welsafen.magis.mysecretphone.prepare_finished", local.get(local.size() - 1).getAction());
+        assertEquals("5 com.example.two", lastStatus(local.size() - 2));
+        assertNull(queue.getCurrentItem());
+    }
+
+    @Test
+    public void installAndDownloadErrorsEndTheItemAsFailed() {
+        sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_error"));
+        assertEquals("5 com.example.one", lastStatus());
+        assertEquals(1, queue.getTotal());
+
+        completeDownload(DownloadManager.STATUS_FAILED);
+        assertEquals("5 com.example.two", lastStatus(local.size() - 2));
+        assertEquals("com.welsafen.magis.mysecretphone.prepare_finished", local.get(local.size() - 1).getAction());
+    }
+}
