@@ -61,7 +61,7 @@ public class ScheduleJobsTest extends AppTest {
     }
 
     private long scheduleInForce() {
-        return app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).getLong(AppLockManager.KEY_SCHEDULE_IN_FORCE, -1);
+        return app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).getLong("schedule_in_force", -1);
     }
 
     private int notifications() {

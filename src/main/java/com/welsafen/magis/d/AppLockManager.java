@@ -10,7 +10,7 @@ import com.welsafen.magis.data.MagisSchedule;
  * in force (-1 for the user's own) so that it outlives the service that applied it.
  */
 public class AppLockManager {
-    public static final String KEY_SCHEDULE_IN_FORCE = "schedule_in_force";
+    private static final String KEY_SCHEDULE_IN_FORCE = "schedule_in_force";
     private static AppLockManager mInstance;
     private final SharedPreferences prefs;
 
