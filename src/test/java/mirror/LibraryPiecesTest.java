@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.os.Bundle;
 
+import com.welsafen.magis.AppTest;
+
 import javax.a.NonNegative;
 import javax.annotation.meta.When;
 
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryPiecesTest {
+public class LibraryPiecesTest extends AppTest {
 
     @Test
     public void nonNegativeCheckerTellsNegativeNumbersInTheirOwnType() {

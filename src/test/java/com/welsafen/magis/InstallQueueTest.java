@@ -81,13 +81,10 @@ public class InstallQueueTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String lastStatus() {
-        return lastStatus(local.size() - 1);
-    }
-
-    private String lastStatus(int index) {
-        Intent last = local.get(index);
-        return last.getIntExtra(b_2.EXTRA_STATUS, 0) + " " + last.getStringExtra(b_2.EXTRA_PACKAGE_NAME);
+    /** The status and package of the local broadcast that many from the end (1 is the last). */
+    private String status(int fromEnd) {
+        Intent status = local.get(local.size() - fromEnd);
+        return status.getIntExtra(b_2.EXTRA_STATUS, 0) + " " + status.getStringExtra(b_2.EXTRA_PACKAGE_NAME);
     }
 
     @Test
@@ -111,25 +108,25 @@ public class InstallQueueTest extends AppTest {
         notifications.notify("notification prep app id", 9, new Notification());
 
         sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_finished"));
-        assertEquals("4 com.example.one", lastStatus());
+        assertEquals("4 com.example.one", status(1));
         assertEquals("com.example.two", queue.getCurrentItem().getAppPkgName());
         assertEquals(2, downloads().getRequestCount());
         assertEquals("preparing notification cancelled", 0, shadowOf(notifications).size());
 
         sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_finished").putExtra("key_apk", "bad"));
         assertEquals("com.welsafen.magis.mysecretphone.prepare_finished", local.get(local.size() - 1).getAction());
-        assertEquals("5 com.example.two", lastStatus(local.size() - 2));
+        assertEquals("5 com.example.two", status(2));
         assertNull(queue.getCurrentItem());
     }
 
     @Test
     public void installAndDownloadErrorsEndTheItemAsFailed() {
         sendLocal(new Intent("com.welsafen.magis.mysecretphone.install_error"));
-        assertEquals("5 com.example.one", lastStatus());
+        assertEquals("5 com.example.one", status(1));
         assertEquals(1, queue.getTotal());
 
         completeDownload(DownloadManager.STATUS_FAILED);
-        assertEquals("5 com.example.two", lastStatus(local.size() - 2));
+        assertEquals("5 com.example.two", status(2));
         assertEquals("com.welsafen.magis.mysecretphone.prepare_finished", local.get(local.size() - 1).getAction());
     }
 }
