@@ -36,8 +36,8 @@ public class SipJobService extends JobService {
             intent.putExtra(BuildConfig.TARGET_PKG + ".accountID", accId);
             intent.putExtra(BuildConfig.TARGET_PKG + ".callId", callId);
             getApplication().startService(intent);
-            // Returning true tells the system the work is still running after this method returns.
-            return true;
+            // The work is handed to SipService, so the job is finished when this method returns.
+            return false;
         }catch (Exception e) {
             e.printStackTrace();
             Log.d("SipJobService", "" + e.getMessage());

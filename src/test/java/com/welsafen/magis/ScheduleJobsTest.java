@@ -156,6 +156,8 @@ public class ScheduleJobsTest extends AppTest {
         run(PrivacySchedulingService.ACTION_PRIVACY_SCHEDULE_GEOFENCE, before.getId(), geofenceEvent(1));
         assertTrue(repository.getSchedule(before.getId()).getMagisLocation().isActive());
         assertEquals(-1, scheduleInForce());
+        run(PrivacySchedulingService.ACTION_PRIVACY_SCHEDULE_GEOFENCE, before.getId(), geofenceEvent(2));
+        assertFalse(repository.getSchedule(before.getId()).getMagisLocation().isActive());
 
         MagisSchedule during = save(1, "every day", true, new MagisLocation("home", false));
         run(PrivacySchedulingService.ACTION_PRIVACY_SCHEDULE_GEOFENCE, during.getId(),
@@ -168,5 +170,7 @@ public class ScheduleJobsTest extends AppTest {
 
         run(PrivacySchedulingService.ACTION_PRIVACY_SCHEDULE_GEOFENCE, during.getId(), geofenceEvent(2));
         assertEquals(-1, scheduleInForce());
+        // an exit for a schedule already deleted
+        run(PrivacySchedulingService.ACTION_PRIVACY_SCHEDULE_GEOFENCE, 999, geofenceEvent(2));
     }
 }

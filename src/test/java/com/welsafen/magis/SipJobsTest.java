@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipJobsTest extends AppTest {
@@ -131,6 +133,8 @@ public class SipJobsTest extends AppTest {
     @Test
     public void verificationCallIsReportedOnce() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        assertEquals("no call rings", 0, local.size());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0015555550123");
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertEquals(1, local.size());
@@ -138,6 +142,8 @@ public class SipJobsTest extends AppTest {
 
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertEquals(1, local.size());
+        assertEquals("one listener", 1, ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(telephony),
+                "phoneStateRegistrations")).size());
     }
 
     @Test
@@ -146,7 +152,7 @@ public class SipJobsTest extends AppTest {
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
-        assertTrue(Robolectric.buildService(SipJobService.class).create().get().onStartJob(params));
+        assertFalse(Robolectric.buildService(SipJobService.class).create().get().onStartJob(params));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SipService.class.getName(), started.getComponent().getClassName());
         assertEquals(PKG + ".getCallStatus", started.getAction());

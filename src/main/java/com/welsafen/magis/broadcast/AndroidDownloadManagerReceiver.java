@@ -68,6 +68,7 @@ public class AndroidDownloadManagerReceiver extends BroadcastReceiver {
 					Log.d("ADMR", "File pending ");
 				}
 			}
+			c.close();
 		}
 	}
 

@@ -16,23 +16,29 @@ import com.welsafen.magis.MagisApplication;
 import java.lang.reflect.Method;
 
 /**
- * Each broadcast registers a call-state listener that ends a call from the expected verification
- * number, or a call with no number, and reports the outcome locally.
+ * Each broadcast replaces the call-state listener with a new one that ends a ringing call from the
+ * expected verification number, or one with no number, and reports the outcome locally.
  */
 public class VerificationCallReceiver extends BroadcastReceiver {
     public static final String ACTION_VERIFICATION_CALL_RECEIVED = "com.welsafen.magis.mysecretphone.verification_received";
     public static final String EXTRA_VERIFICATION_CALL_RECEIVED = "com.welsafen.magis.mysecretphone.extra_verification_received";
     public static final String VERIFICATION_CALL_ARRIVED = "com.welsafen.magis.mysecretphone.verification_call_arrived";
 
+    private static PhoneStateListener callStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager TelephonyMgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyMgr.listen(new PhoneStateListener() {
+        if (callStateListener != null)
+            TelephonyMgr.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
+                // Idle and off-hook (outgoing or answered) states carry no call to verify.
+                if (state != TelephonyManager.CALL_STATE_RINGING)
+                    return;
 
                 // A number starting with 00 is rewritten to + form before the comparison. For
                 // example, "0015555550123" becomes "+15555550123".
@@ -45,12 +51,13 @@ public class VerificationCallReceiver extends BroadcastReceiver {
                         cancelCall();
                     }
                 } else {
-                    // A call state change with a null or empty number also ends the call.
+                    // A ringing call with a null or empty number is ended too.
                     cancelCall();
                 }
 
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        TelephonyMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**

@@ -203,11 +203,15 @@ public class PrivacySchedulingService extends IntentService {
     private void handleGeofenceExit(long scheduleId) {
 
         MagisSchedule magisSchedule = getMagisSchedule(scheduleId);
+        if (magisSchedule == null)
+            return;
 
         if (canApplyPrivacySettings(magisSchedule)) {
             restorePrivacyLevel();
-            magisSchedule.getMagisLocation().setActive(false);
         }
+        // Saved in every case, so that a later time start reads the location as inactive.
+        magisSchedule.getMagisLocation().setActive(false);
+        scheduleRepository.saveMagisLocation(magisSchedule.getMagisLocation());
 
         Log.d(TAG, "geofence exit" + magisSchedule.getTitle());
     }
