@@ -1,5 +1,9 @@
 package com.welsafen.magis;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsafen.magis.d.AppLockManager;
@@ -8,13 +12,31 @@ import com.welsafen.magis.utils.NotificationHelper;
 import com.welsafen.magis.utils.b_2;
 
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric starts a new application for each test but keeps static state: drops the app's
  * singletons after each test, so the next start makes its own, as a new process would.
  */
 public abstract class AppTest {
+    /** The local broadcasts received for the actions given to listenLocally. */
+    protected final List<Intent> local = new ArrayList<>();
+
+    protected void listenLocally(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent);
+            }
+        }, filter);
+    }
 
     @After
     public void dropSingletons() {

@@ -8,10 +8,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,32 +28,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallQueueTest extends AppTest {
     private Application app;
     private b_2 queue;
-    private final List<Intent> local = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LoginSessionManager.getmInstance().saveMagisUser(new MagisUser(1));
-        IntentFilter filter = new IntentFilter(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY);
-        filter.addAction(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR);
-        filter.addAction(b_2.ACTION_APP_IN_Q_STATUS);
-        filter.addAction("com.welsafen.magis.mysecretphone.prepare_finished");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                local.add(intent);
-            }
-        }, filter);
+        listenLocally(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY,
+                AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR, b_2.ACTION_APP_IN_Q_STATUS,
+                "com.welsafen.magis.mysecretphone.prepare_finished");
         queue = b_2.getInstance();
         queue.addItems(Arrays.asList(new a_2("com.example.one", "http://localhost/one.apk"),
                 new a_2("com.example.two", "http://localhost/two.apk")));

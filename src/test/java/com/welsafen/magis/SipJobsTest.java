@@ -10,13 +10,10 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.welsafen.magis.b.LoginSessionManager;
@@ -42,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +46,13 @@ public class SipJobsTest extends AppTest {
     private static final String PKG = "com.welsafen.magis.mysecretphone";
     private Application app;
     private SharedPreferences prefs;
-    private final List<Intent> local = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("mySharedPreferences", Context.MODE_PRIVATE);
         LoginSessionManager.getmInstance().saveMagisUser(new MagisUser(1));
-        IntentFilter filter = new IntentFilter("SipServiceRegistration");
-        filter.addAction(VerificationCallReceiver.ACTION_VERIFICATION_CALL_RECEIVED);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                local.add(intent);
-            }
-        }, filter);
+        listenLocally("SipServiceRegistration", VerificationCallReceiver.ACTION_VERIFICATION_CALL_RECEIVED);
     }
 
     private void send(Intent intent) {
