@@ -8,6 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.welsafen.magis.broadcast.AndroidDownloadManagerReceiver;
 import com.welsafen.magis.broadcast.AppDownloadStatusReceiver;
 
+import jonathanfinerty.once.Once;
+
 /**
  * Keeps the application context for code that has none, and registers the install queue's
  * receiver for local download and install results.
@@ -24,7 +26,7 @@ public class MagisApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         com.facebook.n.setApplicationContext(this);
-        b.a.e_2.initialise(this);
+        Once.initialise(this);
 
         IntentFilter filter = new IntentFilter(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY);
         filter.addAction(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR);

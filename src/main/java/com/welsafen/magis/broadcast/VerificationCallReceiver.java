@@ -15,6 +15,8 @@ import com.welsafen.magis.MagisApplication;
 
 import java.lang.reflect.Method;
 
+import jonathanfinerty.once.Once;
+
 /**
  * Each broadcast replaces the call-state listener with a new one that ends a ringing call from the
  * expected verification number, or one with no number, and reports the outcome locally.
@@ -124,8 +126,8 @@ public class VerificationCallReceiver extends BroadcastReceiver {
         } finally {
             // The result is broadcast at most once, guarded by a done marker, whether or not
             // endCall succeeded.
-            if (!b.a.e_2.beenDone(0, VERIFICATION_CALL_ARRIVED)) {
-                b.a.e_2.markDone(VERIFICATION_CALL_ARRIVED);
+            if (!Once.beenDone(Once.THIS_APP_INSTALL, VERIFICATION_CALL_ARRIVED)) {
+                Once.markDone(VERIFICATION_CALL_ARRIVED);
                 sendVerificationCallReceived(callEnded);
             }
         }
