@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
-import com.appsflyer.k;
+import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.service.SipAccountRegistrationService;
@@ -118,7 +118,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
                 // Throws if no user is set. The catch below absorbs it after the activity has
                 // already been started.
                 props.put("user_id", String.valueOf(LoginSessionManager.getmInstance().getMagisUser().getId()));
-                k.getInstance().trackEvent(context, "Incoming Call", props);
+                AppsFlyerLib.getInstance().trackEvent(context, "Incoming Call", props);
 
             } else if (action.equals(BroadcastEventEmitter.getAction(
                     BroadcastEventEmitter.BroadcastAction.CALL_STATE))) {
