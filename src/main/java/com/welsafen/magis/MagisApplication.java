@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.facebook.FacebookSdk;
 import com.welsafen.magis.broadcast.AndroidDownloadManagerReceiver;
 import com.welsafen.magis.broadcast.AppDownloadStatusReceiver;
 
@@ -25,7 +26,7 @@ public class MagisApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        com.facebook.n.setApplicationContext(this);
+        FacebookSdk.sdkInitialize(this);
         Once.initialise(this);
 
         IntentFilter filter = new IntentFilter(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY);

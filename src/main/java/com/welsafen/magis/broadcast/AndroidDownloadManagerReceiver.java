@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.data.a_2;
 import com.welsafen.magis.utils.b_2;
@@ -76,6 +76,6 @@ public class AndroidDownloadManagerReceiver extends BroadcastReceiver {
 	 * Goes through the local broadcast manager, so only receivers inside this app see it.
 	 */
 	private void sendDownloadStatusBroadcast(Intent intent) {
-		LocalBroadcastManager.getInstance(n.getApplicationContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(FacebookSdk.getApplicationContext()).sendBroadcast(intent);
 	}
 }

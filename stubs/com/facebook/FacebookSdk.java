@@ -6,10 +6,10 @@ package com.facebook;
 
 import android.content.Context;
 
-public class n {
+public class FacebookSdk {
     private static Context applicationContext;
 
-    public static void setApplicationContext(Context context) {
+    public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
     }
 
