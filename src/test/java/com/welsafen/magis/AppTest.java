@@ -8,8 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsafen.magis.d.AppLockManager;
 import com.welsafen.magis.data.b.a.ScheduleRepository;
+import com.welsafen.magis.utils.AppsManager;
 import com.welsafen.magis.utils.NotificationHelper;
-import com.welsafen.magis.utils.b_2;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +47,6 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(ScheduleRepository.class, "instance", null);
         ReflectionHelpers.setStaticField(AppLockManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(b_2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppsManager.class, "instance", null);
     }
 }

@@ -15,10 +15,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsafen.magis.b.LoginSessionManager;
 import com.welsafen.magis.broadcast.AndroidDownloadManagerReceiver;
+import com.welsafen.magis.data.AppInQueue;
 import com.welsafen.magis.data.MagisUser;
-import com.welsafen.magis.data.a_2;
+import com.welsafen.magis.utils.AppsManager;
 import com.welsafen.magis.utils.NotificationHelper;
-import com.welsafen.magis.utils.b_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +35,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class InstallQueueTest extends AppTest {
     private Application app;
-    private b_2 queue;
+    private AppsManager queue;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LoginSessionManager.getmInstance().saveMagisUser(new MagisUser(1));
         listenLocally(AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_SUCCESSFULLY,
-                AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR, b_2.ACTION_APP_IN_Q_STATUS,
+                AndroidDownloadManagerReceiver.ACTION_DOWNLOAD_ERROR, AppsManager.ACTION_APP_IN_Q_STATUS,
                 "com.welsafen.magis.mysecretphone.prepare_finished");
-        queue = b_2.getInstance();
-        queue.addItems(Arrays.asList(new a_2("com.example.one", "http://localhost/one.apk"),
-                new a_2("com.example.two", "http://localhost/two.apk")));
+        queue = AppsManager.getInstance();
+        queue.addItems(Arrays.asList(new AppInQueue("com.example.one", "http://localhost/one.apk"),
+                new AppInQueue("com.example.two", "http://localhost/two.apk")));
     }
 
     private ShadowDownloadManager downloads() {
@@ -72,7 +72,7 @@ public class InstallQueueTest extends AppTest {
     /** The status and package of the local broadcast that many from the end (1 is the last). */
     private String status(int fromEnd) {
         Intent status = local.get(local.size() - fromEnd);
-        return status.getIntExtra(b_2.EXTRA_STATUS, 0) + " " + status.getStringExtra(b_2.EXTRA_PACKAGE_NAME);
+        return status.getIntExtra(AppsManager.EXTRA_STATUS, 0) + " " + status.getStringExtra(AppsManager.EXTRA_PACKAGE_NAME);
     }
 
     @Test

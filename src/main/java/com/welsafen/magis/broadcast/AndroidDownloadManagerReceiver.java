@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.facebook.FacebookSdk;
 import com.welsafen.magis.b.LoginSessionManager;
-import com.welsafen.magis.data.a_2;
-import com.welsafen.magis.utils.b_2;
+import com.welsafen.magis.data.AppInQueue;
+import com.welsafen.magis.utils.AppsManager;
 
 /**
  * Turns system download-complete events into local success or error broadcasts for the app's own
@@ -51,7 +51,7 @@ public class AndroidDownloadManagerReceiver extends BroadcastReceiver {
 
 					// The path is recorded only while a user is set and a current item exists.
 					if (LoginSessionManager.getmInstance().getMagisUser() != null) {
-						a_2 currentItem = b_2.getInstance().getCurrentItem();
+						AppInQueue currentItem = AppsManager.getInstance().getCurrentItem();
 						if (currentItem != null)
 							currentItem.setDownloadPath(fileURL);
 					}

@@ -9,9 +9,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.welsafen.magis.data.a_2;
+import com.welsafen.magis.data.AppInQueue;
 import com.welsafen.magis.mysecretphone.R;
-import com.welsafen.magis.utils.b_2;
+import com.welsafen.magis.utils.AppsManager;
 import com.welsafen.magis.utils.NotificationHelper;
 
 /**
@@ -38,7 +38,7 @@ public class AppDownloadStatusReceiver extends BroadcastReceiver {
         boolean isDataUpdate = false;
         String message = null;
         try {
-            b_2 appsManager = b_2.getInstance();
+            AppsManager appsManager = AppsManager.getInstance();
             String action = intent.getAction();
             if (action == null)
                 return;
@@ -75,10 +75,10 @@ public class AppDownloadStatusReceiver extends BroadcastReceiver {
                         Toast.makeText(context, "App Installed", Toast.LENGTH_LONG).show();
 
                     // report the installed status of the current app
-                    a_2 currentItem = appsManager.getCurrentItem();
+                    AppInQueue currentItem = appsManager.getCurrentItem();
                     // Read before handleCurrentItemStatus runs below.
                     if (currentItem != null)
-                        b_2.broadcastAppInQStatus(4, currentItem.getAppPkgName(), context);
+                        AppsManager.broadcastAppInQStatus(4, currentItem.getAppPkgName(), context);
 
                     appsManager.handleCurrentItemStatus(true, true);
                 } else {
@@ -102,7 +102,7 @@ public class AppDownloadStatusReceiver extends BroadcastReceiver {
     /**
      * Sends prepare_finished only when getTotal is zero or below.
      */
-    private void notifyPreparingDownloadFinishedToInstallGMS(Context context, b_2 appsManager) {
+    private void notifyPreparingDownloadFinishedToInstallGMS(Context context, AppsManager appsManager) {
         if (appsManager.getTotal() <= 0) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsafen.magis.mysecretphone.prepare_finished"));
         }

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsafen.magis.MagisApplication;
-import com.welsafen.magis.data.a_2;
+import com.welsafen.magis.data.AppInQueue;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -17,32 +17,32 @@ import java.util.Collection;
  * The app install queue: downloads each app with DownloadManager, then opens the system installer
  * on it, one app at a time. AppDownloadStatusReceiver moves it on.
  */
-public class b_2 {
+public class AppsManager {
     public static final String ACTION_APP_IN_Q_STATUS = "com.welsafen.magis.mysecretphone.app_in_q_status";
     public static final String EXTRA_STATUS = "status";
     public static final String EXTRA_PACKAGE_NAME = "package_name";
     /** Status of an app that ended without being installed; 4 is installed. */
     public static final int STATUS_FAILED = 5;
-    private static b_2 instance;
-    private final ArrayDeque<a_2> queue = new ArrayDeque<>();
+    private static AppsManager instance;
+    private final ArrayDeque<AppInQueue> queue = new ArrayDeque<>();
 
-    public static synchronized b_2 getInstance() {
+    public static synchronized AppsManager getInstance() {
         if (instance == null)
-            instance = new b_2();
+            instance = new AppsManager();
         return instance;
     }
 
     /**
      * Adds the apps to the queue and starts the first download when the queue was empty.
      */
-    public void addItems(Collection<a_2> items) {
+    public void addItems(Collection<AppInQueue> items) {
         boolean idle = queue.isEmpty();
         queue.addAll(items);
         if (idle && !queue.isEmpty())
             downloadCurrentItem();
     }
 
-    public a_2 getCurrentItem() {
+    public AppInQueue getCurrentItem() {
         return queue.peek();
     }
 
@@ -61,7 +61,7 @@ public class b_2 {
      * Ends the current item, reporting it when it was not installed, and starts the next download.
      */
     public void handleCurrentItemStatus(boolean downloaded, boolean installed) {
-        a_2 item = queue.poll();
+        AppInQueue item = queue.poll();
         if (item == null)
             return;
         if (!installed)
@@ -71,7 +71,7 @@ public class b_2 {
     }
 
     private void downloadCurrentItem() {
-        a_2 item = getCurrentItem();
+        AppInQueue item = getCurrentItem();
         Context context = MagisApplication.getAppContext();
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.enqueue(new DownloadManager.Request(Uri.parse(item.getDownloadUrl()))

@@ -3,12 +3,12 @@ package com.welsafen.magis.data;
 /**
  * One app in the install queue: where it is downloaded from, and where to once it is.
  */
-public class a_2 {
+public class AppInQueue {
     private final String appPkgName;
     private final String downloadUrl;
     private String downloadPath;
 
-    public a_2(String appPkgName, String downloadUrl) {
+    public AppInQueue(String appPkgName, String downloadUrl) {
         this.appPkgName = appPkgName;
         this.downloadUrl = downloadUrl;
     }
