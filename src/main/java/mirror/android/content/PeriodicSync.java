@@ -2,7 +2,7 @@ package mirror.android.content;
 
 import android.os.Bundle;
 
-import com.lody.virtual.helper.compat.g;
+import com.lody.virtual.helper.compat.ObjectsCompat;
 
 import mirror.RefClass;
 import mirror.RefLong;
@@ -43,7 +43,7 @@ public class PeriodicSync {
             }
             Object b1Value = b1.get(key);
             Object b2Value = b2.get(key);
-            if (!g.equals(b1Value, b2Value)) {
+            if (!ObjectsCompat.equals(b1Value, b2Value)) {
                 return false;
             }
         }

@@ -1,6 +1,6 @@
 package com.lody.virtual.helper.compat;
 
-public class g {
+public class ObjectsCompat {
 
     /**
      * Equality that holds for two nulls.
