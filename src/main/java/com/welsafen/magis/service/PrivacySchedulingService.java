@@ -5,14 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welsafen.magis.b.LoginSessionManager;
+import com.welsafen.magis.d.AppLockManager;
 import com.welsafen.magis.data.b.a.ScheduleRepository;
 import com.welsafen.magis.data.MagisSchedule;
 import com.welsafen.magis.mysecretphone.R;
@@ -31,7 +35,7 @@ public class PrivacySchedulingService extends IntentService {
     public static final int GEOFENCE_NOTIFICATION_ID = 0;
     private boolean geofenceRemovedSuccesfull;
 
-    private com.welsafen.magis.d.AppLockManager appLockManager;
+    private AppLockManager appLockManager;
     private ScheduleRepository                       scheduleRepository;
 
     private LoginSessionManager loginSessionManager;
@@ -51,7 +55,7 @@ public class PrivacySchedulingService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.appLockManager = com.welsafen.magis.d.AppLockManager.getmInstance(this);
+        this.appLockManager = AppLockManager.getmInstance(this);
         this.scheduleRepository = ScheduleRepository.getInstance(this);
         this.loginSessionManager = LoginSessionManager.getmInstance();
         geofencingClient = LocationServices.getGeofencingClient(this);
@@ -137,8 +141,7 @@ public class PrivacySchedulingService extends IntentService {
     }
 
     /**
-     * Only enter (1) and exit (2) transitions act on the schedule; any other transition is
-     * ignored.
+     * Only enter and exit transitions act on the schedule; any other transition is ignored.
      */
     private void handleGeofenceEvent(long scheduleId, Intent intent) {
 
@@ -155,8 +158,7 @@ public class PrivacySchedulingService extends IntentService {
         // get the transition the trigger the event
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
-        // 1 = enter transition
-        if (geofenceTransition == 1){
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER){
             //get the geofences that have been triggered
             getTransitionDetails(geofenceTransition, geofencingEvent
                     .getTriggeringGeofences());
@@ -164,8 +166,7 @@ public class PrivacySchedulingService extends IntentService {
             handleGeofenceEnter(scheduleId);
         }
 
-        // 2 = exit transition
-        if (geofenceTransition == 2){
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT){
             //get the geofences that have been triggered
             getTransitionDetails(geofenceTransition, geofencingEvent
                     .getTriggeringGeofences());
@@ -220,9 +221,9 @@ public class PrivacySchedulingService extends IntentService {
         return scheduleRepository.getSchedule(scheduleId);
     }
 
-    private void handleActionTimeStart(long schedItileId) {
+    private void handleActionTimeStart(long scheduleId) {
 
-        MagisSchedule magisSchedule = getMagisSchedule(schedItileId);
+        MagisSchedule magisSchedule = getMagisSchedule(scheduleId);
         String title = magisSchedule.getTitle();
 
         // The flag is saved before the check so that a later geofence enter reads the period as
@@ -264,9 +265,9 @@ public class PrivacySchedulingService extends IntentService {
     }
 
 
-    private void handleActionTimeEnd(long schedItileId) {
+    private void handleActionTimeEnd(long scheduleId) {
 
-        MagisSchedule magisSchedule = getMagisSchedule(schedItileId);
+        MagisSchedule magisSchedule = getMagisSchedule(scheduleId);
         // Compares the stored user id with the owner, so the end notification and restore happen
         // only for the owner's session.
         if (loginSessionManager.getPrefsUserId() != -1 && loginSessionManager
@@ -288,10 +289,9 @@ public class PrivacySchedulingService extends IntentService {
                 removeGeofence(magisSchedule);
                 break;
             case "every day":
-                // 86400000 ms is 24 hours; both ends shift by the same amount, so the duration is
-                // kept.
-                magisSchedule.setTimeFrom(magisSchedule.getTimeFrom() + 86400000);
-                magisSchedule.setTimeTo(magisSchedule.getTimeTo() + 86400000);
+                // Both ends shift by the same amount, so the duration is kept.
+                magisSchedule.setTimeFrom(magisSchedule.getTimeFrom() + DateUtils.DAY_IN_MILLIS);
+                magisSchedule.setTimeTo(magisSchedule.getTimeTo() + DateUtils.DAY_IN_MILLIS);
                 // Both flags are reset so the next period again needs its own start (and geofence
                 // enter, if it has a location) before settings apply.
                 magisSchedule.setSchedulePeriodActive(false);
@@ -300,9 +300,8 @@ public class PrivacySchedulingService extends IntentService {
                 scheduleRepository.saveSchedule(magisSchedule);
                 break;
             case "every week":
-                // 86400000 * 7 = 604800000 ms, one week, which still fits in an int.
-                magisSchedule.setTimeFrom(magisSchedule.getTimeFrom() + (86400000 * 7));
-                magisSchedule.setTimeTo(magisSchedule.getTimeTo() + (86400000 * 7));
+                magisSchedule.setTimeFrom(magisSchedule.getTimeFrom() + DateUtils.WEEK_IN_MILLIS);
+                magisSchedule.setTimeTo(magisSchedule.getTimeTo() + DateUtils.WEEK_IN_MILLIS);
                 magisSchedule.setSchedulePeriodActive(false);
                 if (magisSchedule.getMagisLocation() != null)
                     magisSchedule.getMagisLocation().setActive(false);
@@ -353,33 +352,32 @@ public class PrivacySchedulingService extends IntentService {
      */
     private String getTransitionDetails(
             int geofenceTransition,
-            List<com.google.android.gms.location.Geofence> triggeringGeofences) {
+            List<Geofence> triggeringGeofences) {
         ArrayList<String> triggeringGeofencesIdsList = new ArrayList<>();
-        for (com.google.android.gms.location.Geofence geofence : triggeringGeofences) {
+        for (Geofence geofence : triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
 
-        // Callers pass only 1 or 2, so status is always set before the join.
+        // Callers pass only enter or exit, so status is always set before the join.
         String status = null;
-        if (geofenceTransition == 1)
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER)
             status = "Entering ";
-        else if (geofenceTransition == 2)
+        else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT)
             status = "Exiting ";
 
         return status + TextUtils.join(", ", triggeringGeofencesIdsList);
     }
 
     /**
-     * Maps geofence status codes 1000 to 1002 to log messages; every other code gives "Unknown
-     * error."
+     * Maps the geofence status codes to log messages; every other code gives "Unknown error."
      */
     private static String getErrorString(int errorCode) {
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "GeoFence not available";
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return "Too many GeoFences";
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return "Too many pending intents";
             default:
                 return "Unknown error.";
