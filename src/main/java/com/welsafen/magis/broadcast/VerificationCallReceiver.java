@@ -30,10 +30,10 @@ public class VerificationCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        TelephonyManager TelephonyMgr = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (callStateListener != null)
-            TelephonyMgr.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -45,8 +45,7 @@ public class VerificationCallReceiver extends BroadcastReceiver {
                 // A number starting with 00 is rewritten to + form before the comparison. For
                 // example, "0015555550123" becomes "+15555550123".
                 if (incomingNumber != null && !incomingNumber.isEmpty()) {
-                    String tmpIncommingNumbe;
-                    tmpIncommingNumbe = incomingNumber;
+                    String tmpIncommingNumbe = incomingNumber;
                     if (tmpIncommingNumbe.startsWith("00"))
                         tmpIncommingNumbe = tmpIncommingNumbe.replace("00", "+");
                     if (tmpIncommingNumbe.equals("+15555550123")) {
@@ -59,7 +58,7 @@ public class VerificationCallReceiver extends BroadcastReceiver {
 
             }
         };
-        TelephonyMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
