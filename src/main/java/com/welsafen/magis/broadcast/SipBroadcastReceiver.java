@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
@@ -53,13 +52,11 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bundle bundle;
         String action="";
 
         // Any exception, such as a null action or a missing display name, is logged and reported
         // instead of propagating.
         try {
-            bundle = intent.getExtras();
             action = intent.getAction();
             if (action.equals(BroadcastEventEmitter.getAction(
                     BroadcastEventEmitter.BroadcastAction.INCOMING_CALL))) {
@@ -192,10 +189,8 @@ public class SipBroadcastReceiver extends BroadcastReceiver {
      * Turns a leading "00+" into "+". Other strings are returned unchanged.
      */
     private String filter015Bug(String str) {
-        String filterStr;
         if (str.startsWith("00+")) {
-            filterStr = "+" + str.substring(3);
-            return filterStr;
+            return "+" + str.substring(3);
         }
         return str;
     }
